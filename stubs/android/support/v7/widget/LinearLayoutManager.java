@@ -1,0 +1,18 @@
+// Replacement for the support library's LinearLayoutManager: one item a row.
+package android.support.v7.widget;
+
+import android.content.Context;
+
+public class LinearLayoutManager extends RecyclerView.LayoutManager {
+
+    public static final int VERTICAL = 1;
+
+    private int orientation = VERTICAL;
+
+    public LinearLayoutManager(Context context) {
+    }
+
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+}

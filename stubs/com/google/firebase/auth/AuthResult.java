@@ -1,0 +1,11 @@
+// Stand-in for Firebase Auth's sign-in result.
+package com.google.firebase.auth;
+
+public class AuthResult {
+
+    final FirebaseUser user;
+
+    AuthResult(FirebaseUser user) {
+        this.user = user;
+    }
+}

@@ -1,0 +1,35 @@
+// Replacement for the Firebase Realtime Database's reference: one path of the in-memory tree.
+package com.google.firebase.database;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+public class DatabaseReference {
+
+    private final FirebaseDatabase database;
+    private final String path;
+
+    DatabaseReference(FirebaseDatabase database, String path) {
+        this.database = database;
+        this.path = path.replaceAll("^/+|/+$", "");
+    }
+
+    public DatabaseReference child(String name) {
+        return new DatabaseReference(database, path + "/" + name);
+    }
+
+    public void setValue(Object value) {
+        if (Objects.equals(database.values.get(path), value)) {
+            return;
+        }
+        database.values.put(path, value);
+        for (ValueEventListener listener : new ArrayList<>(database.listenersOn(path))) {
+            listener.onDataChange(new DataSnapshot(value));
+        }
+    }
+
+    public void addValueEventListener(ValueEventListener listener) {
+        database.listenersOn(path).add(listener);
+        listener.onDataChange(new DataSnapshot(database.values.get(path)));
+    }
+}
