@@ -36,15 +36,12 @@ public class LocalBroadcastManager {
         receivers.remove(receiver);
     }
 
-    public boolean sendBroadcast(Intent intent) {
-        boolean delivered = false;
+    public void sendBroadcast(Intent intent) {
         for (Map.Entry<BroadcastReceiver, IntentFilter> entry : new ArrayList<>(receivers.entrySet())) {
             if (entry.getValue().match(intent.getAction(), intent.resolveTypeIfNeeded(context.getContentResolver()),
                     intent.getScheme(), intent.getData(), intent.getCategories(), "LocalBroadcastManager") >= 0) {
                 entry.getKey().onReceive(context, intent);
-                delivered = true;
             }
         }
-        return delivered;
     }
 }

@@ -7,12 +7,10 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     public static final int VERTICAL = 1;
 
-    private int orientation = VERTICAL;
-
     public LinearLayoutManager(Context context) {
     }
 
     public void setOrientation(int orientation) {
-        this.orientation = orientation;
+        // items are always laid out in rows, top to bottom
     }
 }

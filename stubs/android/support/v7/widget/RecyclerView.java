@@ -10,19 +10,16 @@ import android.widget.GridLayout;
 
 public class RecyclerView extends GridLayout {
 
-    private LayoutManager layoutManager;
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setLayoutManager(LayoutManager layoutManager) {
-        this.layoutManager = layoutManager;
+        setColumnCount(layoutManager.spanCount);
     }
 
     public void setAdapter(Adapter adapter) {
         removeAllViews();
-        setColumnCount(layoutManager == null ? 1 : layoutManager.spanCount);
         for (int position = 0; position < adapter.getItemCount(); position++) {
             ViewHolder holder = adapter.onCreateViewHolder(this, 0);
             adapter.onBindViewHolder(holder, position);

@@ -2,10 +2,4 @@
 package com.google.firebase.auth;
 
 public class AuthResult {
-
-    final FirebaseUser user;
-
-    AuthResult(FirebaseUser user) {
-        this.user = user;
-    }
 }

@@ -26,6 +26,6 @@ public class FirebaseAuth {
         }
         String uid = UUID.nameUUIDFromBytes(credential.idToken.getBytes()).toString().replace("-", "");
         currentUser = new FirebaseUser(uid, credential.idToken);
-        return new Task<>(new AuthResult(currentUser), null);
+        return new Task<>(new AuthResult(), null);
     }
 }

@@ -54,8 +54,8 @@ public class JAVA_D_BTServiceTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
     }
 
-    /** The main screen of a user signed in as uid, its connect button tapped and Bluetooth enabled. */
-    private void openAndEnable(String uid) {
+    /** Connects the main screen of a user signed in as uid to the paired adapter, as the user does. */
+    private void connect(String uid) {
         main = JAVA_C_MainTest.openMain("driver@gmail.com", uid);
         status = main.findViewById(R.id.connectionStatus);
         main.findViewById(R.id.btn_connect).performClick();
@@ -65,10 +65,6 @@ public class JAVA_D_BTServiceTest {
         shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
         service = Robolectric.buildService(JAVA_D_BTService.class, shadowOf(main).getNextStartedService())
                 .create().startCommand(0, 1);
-    }
-
-    private void connect(String uid) {
-        openAndEnable(uid);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("connecting...", status.getText().toString());
         for (int i = 0; i < 500 && status.getText().toString().startsWith("connecting"); i++) {
@@ -117,12 +113,8 @@ public class JAVA_D_BTServiceTest {
 
     @Test
     public void relaysObdCommandsAndReplies() throws Exception {
-        openAndEnable("uid-relay");
         TestDatabase.write("uid-relay/obdWrite", "0100");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        for (int i = 0; i < 500 && !status.getText().toString().startsWith("connected:"); i++) {
-            idle(10);
-        }
+        connect("uid-relay");
         TestDatabase.write("uid-relay/obdWrite", "010C");
         InputStream sent = shadowOf(adapterSocket()).getOutputStreamSink();
         byte[] command = new byte[sent.available()];

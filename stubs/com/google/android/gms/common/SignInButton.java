@@ -15,7 +15,6 @@ public class SignInButton extends FrameLayout {
         TextView label = new TextView(context);
         label.setText("Sign in");
         addView(label);
-        setClickable(true);
     }
 
     public void setSize(int buttonSize) {
