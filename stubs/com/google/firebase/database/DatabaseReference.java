@@ -28,8 +28,13 @@ public class DatabaseReference {
         }
     }
 
-    public void addValueEventListener(ValueEventListener listener) {
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
         database.listenersOn(path).add(listener);
         listener.onDataChange(new DataSnapshot(database.values.get(path)));
+        return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        database.listenersOn(path).remove(listener);
     }
 }

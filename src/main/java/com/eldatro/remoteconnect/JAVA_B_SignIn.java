@@ -216,6 +216,7 @@ public class JAVA_B_SignIn extends AppCompatActivity {
         }
         catch (IOException exception)
         {
+            pd.hide();
             Toast.makeText(JAVA_B_SignIn.this, "Error try again", Toast.LENGTH_SHORT).show();
             exception.printStackTrace();
             return;
@@ -230,8 +231,9 @@ public class JAVA_B_SignIn extends AppCompatActivity {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot)
                     {
+                        emailFile.delete();
                         Toast.makeText(JAVA_B_SignIn.this, "signIn success", Toast.LENGTH_SHORT).show();
-                        pd.hide();
+                        pd.dismiss();
                         //write the above info to the SharedPreferences
                         prefEditor.putString("userEmail", user.getEmail());
                         prefEditor.putString("userUid", user.getUid());
@@ -247,6 +249,8 @@ public class JAVA_B_SignIn extends AppCompatActivity {
                     @Override
                     public void onFailure(@NonNull Exception exception)
                     {
+                        emailFile.delete();
+                        pd.hide();
                         Toast.makeText(JAVA_B_SignIn.this, "Failed to sign In", Toast.LENGTH_SHORT).show();
                     }
                 });

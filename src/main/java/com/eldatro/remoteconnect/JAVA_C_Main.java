@@ -48,6 +48,8 @@ public class JAVA_C_Main extends AppCompatActivity implements BluetoothDeviceLis
     ImageButton idShare, Connect;
     Boolean ConnectFlag = false;
     Boolean idSharetFlag = false;
+    BroadcastReceiver statusReceiver;
+    ValueEventListener allowAccessListener;
 
 
     @Override
@@ -69,6 +71,14 @@ public class JAVA_C_Main extends AppCompatActivity implements BluetoothDeviceLis
         RWconnStatus();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+        FirebaseDatabase.getInstance().getReference(userUid).child("allowAccessRequest")
+                .removeEventListener(allowAccessListener);
+    }
+
 
 
     private void RWconnStatus() {
@@ -84,7 +94,7 @@ public class JAVA_C_Main extends AppCompatActivity implements BluetoothDeviceLis
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference myRef = database.getReference(userUid);
-        myRef.child("allowAccessRequest").addValueEventListener(new ValueEventListener()
+        allowAccessListener = myRef.child("allowAccessRequest").addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -134,7 +144,7 @@ public class JAVA_C_Main extends AppCompatActivity implements BluetoothDeviceLis
     private void BCreciver()
     {
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        statusReceiver = new BroadcastReceiver() {
 
 
             @Override
@@ -179,7 +189,8 @@ public class JAVA_C_Main extends AppCompatActivity implements BluetoothDeviceLis
 
             }
 
-        }, new IntentFilter("LocalBroadcast"));
+        };
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("LocalBroadcast"));
     }
 
 

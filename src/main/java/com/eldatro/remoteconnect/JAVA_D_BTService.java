@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -16,7 +15,6 @@ import android.speech.tts.TextToSpeech;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import com.google.firebase.database.DataSnapshot;
@@ -44,6 +42,7 @@ public class JAVA_D_BTService extends Service implements BluetoothSerialListener
     TextToSpeech tts;
 
     BroadcastReceiver statusReceiver;
+    ValueEventListener obdWriteListener;
 
     @Nullable
     @Override
@@ -52,8 +51,9 @@ public class JAVA_D_BTService extends Service implements BluetoothSerialListener
     }
 
     /**
-     * Every start rereads preferences and rebuilds the references, speech engine and serial link.
-     * The references are under the stored userUid, which defaults to an empty string.
+     * Every start rereads preferences and rebuilds the references, speech engine and serial link,
+     * releasing those of the previous start. The references are under the stored userUid, which
+     * defaults to an empty string.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
@@ -61,6 +61,8 @@ public class JAVA_D_BTService extends Service implements BluetoothSerialListener
         pref = getSharedPreferences("pref_remoteconnect", 0); // 0 - for private mode
         obdMacAddress=pref.getString("obdMacAddress",null);
         userUid=pref.getString("userUid","");
+        if (obdWriteListener != null)
+            myRefObdWrite.removeEventListener(obdWriteListener);
         database = FirebaseDatabase.getInstance();
         myRefStatus = database.getReference(userUid).child("BTStatus");
         myRefObdWrite = database.getReference(userUid).child("obdWrite");
@@ -73,6 +75,8 @@ public class JAVA_D_BTService extends Service implements BluetoothSerialListener
     }
 
     private void textToSpeech() {
+        if (tts != null)
+            tts.shutdown();
         tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -84,6 +88,8 @@ public class JAVA_D_BTService extends Service implements BluetoothSerialListener
         });
     }
     private void BTconnection() {
+        if (BTSerial != null && BTSerial.isConnected())
+            BTSerial.stop();
         BTSerial= new BluetoothSerial(this, this);
         BTSerial.setup();
         // The receiver is registered only when Bluetooth is present, enabled and not yet
@@ -101,6 +107,7 @@ public class JAVA_D_BTService extends Service implements BluetoothSerialListener
      * the "connection" extra are acted on; status broadcasts return early.
      */
     private void BCreciver(){
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
          statusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -172,7 +179,7 @@ public class JAVA_D_BTService extends Service implements BluetoothSerialListener
      * line. Commands that arrive while not connected are dropped, not queued.
      */
     private void writeToOBD(){
-        myRefObdWrite.addValueEventListener(new ValueEventListener() {
+        obdWriteListener = myRefObdWrite.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 String command = snapshot.getValue(String.class);
@@ -273,21 +280,18 @@ public class JAVA_D_BTService extends Service implements BluetoothSerialListener
 
     @Override
     public void onBluetoothNotSupported() {
-        new AlertDialog.Builder(this)
-                .setMessage("no_bluetooth")
-                .setPositiveButton("Quit", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-
-                    }
-                })
-                .setCancelable(false)
-                .show();
+        // A service has no window for a dialog: the message is a toast, and the service quits.
+        Toast.makeText(this, "no_bluetooth", Toast.LENGTH_LONG).show();
+        stopSelf();
     }
     @Override
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 statusReceiver);
+        myRefObdWrite.removeEventListener(obdWriteListener);
+        if (BTSerial.isConnected())
+            BTSerial.stop();
+        tts.shutdown();
     }
 }

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -120,5 +121,18 @@ public class JAVA_C_MainTest {
         assertEquals("Disconnected from remote work Shop", status.getText().toString());
         assertEquals(Color.parseColor("#cc0000"), status.getCurrentTextColor());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDestroyedScreenNoLongerFollowsTheLinkOrTheWorkshop() {
+        Activity main = openMain("driver@gmail.com", "uid-destroy");
+        Activity destroyed = Robolectric.buildActivity(JAVA_C_Main.class).setup().destroy().get();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(
+                new Intent("LocalBroadcast").putExtra("btStatus", "connected:OBDII"));
+        TestDatabase.write("uid-destroy/allowAccessRequest", "shop@gmail.com");
+        assertEquals("connected:OBDII", text(main, R.id.connectionStatus).getText().toString());
+        assertEquals("Connected to remote work Shop", text(main, R.id.tv_rwConnStatus).getText().toString());
+        assertEquals("", text(destroyed, R.id.connectionStatus).getText().toString());
+        assertEquals("", text(destroyed, R.id.tv_rwConnStatus).getText().toString());
     }
 }

@@ -2,6 +2,7 @@ package com.eldatro.remoteconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -54,8 +56,8 @@ public class JAVA_D_BTServiceTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
     }
 
-    /** Connects the main screen of a user signed in as uid to the paired adapter, as the user does. */
-    private void connect(String uid) {
+    /** Connects the main screen of a user signed in as uid to the paired adapter, the service started starts times. */
+    private void connect(String uid, int starts) {
         main = JAVA_C_MainTest.openMain("driver@gmail.com", uid);
         status = main.findViewById(R.id.connectionStatus);
         main.findViewById(R.id.btn_connect).performClick();
@@ -63,8 +65,12 @@ public class JAVA_D_BTServiceTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
         assertEquals(1, enable.requestCode);
         shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
-        service = Robolectric.buildService(JAVA_D_BTService.class, shadowOf(main).getNextStartedService())
-                .create().startCommand(0, 1);
+        service = Robolectric.buildService(JAVA_D_BTService.class, shadowOf(main).getNextStartedService()).create();
+        for (int start = 1; start <= starts; start++) {
+            TextToSpeech previous = service.get().tts;
+            service.startCommand(0, start);
+            assertTrue(previous == null || shadowOf(previous).isShutdown());
+        }
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("connecting...", status.getText().toString());
         for (int i = 0; i < 500 && status.getText().toString().startsWith("connecting"); i++) {
@@ -81,6 +87,13 @@ public class JAVA_D_BTServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private String sent() throws Exception {
+        InputStream sink = shadowOf(adapterSocket()).getOutputStreamSink();
+        byte[] bytes = new byte[sink.available()];
+        sink.read(bytes);
+        return new String(bytes);
+    }
+
     private BluetoothSocket adapterSocket() throws Exception {
         return adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -88,7 +101,7 @@ public class JAVA_D_BTServiceTest {
 
     @Test
     public void connectsToThePairedAdapter() {
-        connect("uid-connect");
+        connect("uid-connect", 1);
         assertEquals(ADDRESS, main.getSharedPreferences("pref_remoteconnect", Context.MODE_PRIVATE)
                 .getString("obdMacAddress", null));
         assertEquals("connected:OBDII", status.getText().toString());
@@ -100,7 +113,7 @@ public class JAVA_D_BTServiceTest {
 
     @Test
     public void disconnectsAndStopsTheService() throws Exception {
-        connect("uid-disconnect");
+        connect("uid-disconnect", 1);
         main.findViewById(R.id.btn_connect).performClick();
         assertEquals(JAVA_D_BTService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
         service.destroy();
@@ -114,12 +127,9 @@ public class JAVA_D_BTServiceTest {
     @Test
     public void relaysObdCommandsAndReplies() throws Exception {
         TestDatabase.write("uid-relay/obdWrite", "0100");
-        connect("uid-relay");
+        connect("uid-relay", 1);
         TestDatabase.write("uid-relay/obdWrite", "010C");
-        InputStream sent = shadowOf(adapterSocket()).getOutputStreamSink();
-        byte[] command = new byte[sent.available()];
-        sent.read(command);
-        assertEquals("010C\r", new String(command));
+        assertEquals("010C\r", sent());
         assertEquals("", TestDatabase.valueAt("uid-relay/obdWrite"));
 
         shadowOf(adapterSocket()).getInputStreamFeeder().write("41 0C 1A F8\r".getBytes());
@@ -130,6 +140,30 @@ public class JAVA_D_BTServiceTest {
             idle(10);
         }
         assertEquals("410C1AF8", TestDatabase.valueAt("uid-relay/obdRead"));
+    }
+
+    @Test
+    public void aRepeatedStartSendsOnceAndDestroyReleasesTheLinkSpeechAndListener() throws Exception {
+        connect("uid-restart", 2);
+        TestDatabase.write("uid-restart/obdWrite", "010C");
+        assertEquals("010C\r", sent());
+        int toasts = ShadowToast.shownToastCount();
+        ((JAVA_C_Main) main).onBluetoothDeviceSelected(adapter.getRemoteDevice(ADDRESS));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+        TextToSpeech speech = service.get().tts;
+        service.destroy();
+        assertTrue(shadowOf(speech).isShutdown());
+        assertFalse(adapterSocket().isConnected());
+        assertEquals("Disconnected", TestDatabase.valueAt("uid-restart/BTStatus"));
+    }
+
+    @Test
+    public void aStartWhileConnectedReleasesTheLink() throws Exception {
+        connect("uid-reconnect", 1);
+        service.startCommand(0, 2);
+        assertFalse(adapterSocket().isConnected());
+        assertEquals("Disconnected", TestDatabase.valueAt("uid-reconnect/BTStatus"));
     }
 
     @Test
@@ -147,7 +181,8 @@ public class JAVA_D_BTServiceTest {
         assertEquals("Bluetooth disabled", ShadowToast.getTextOfLatestToast());
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        Robolectric.buildService(JAVA_D_BTService.class).create().startCommand(0, 1);
-        assertEquals("no_bluetooth", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        JAVA_D_BTService unsupported = Robolectric.buildService(JAVA_D_BTService.class).create().startCommand(0, 1).get();
+        assertEquals("no_bluetooth", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(unsupported).isStoppedBySelf());
     }
 }
