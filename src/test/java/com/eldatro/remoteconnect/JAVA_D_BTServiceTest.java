@@ -56,7 +56,7 @@ public class JAVA_D_BTServiceTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
     }
 
-    /** Connects the main screen of a user signed in as uid to the paired adapter, the service started starts times. */
+    /** Connects the main screen of a user signed in as uid to the paired adapter, starting the service starts times. */
     private void connect(String uid, int starts) {
         main = JAVA_C_MainTest.openMain("driver@gmail.com", uid);
         status = main.findViewById(R.id.connectionStatus);
@@ -143,7 +143,7 @@ public class JAVA_D_BTServiceTest {
     }
 
     @Test
-    public void aRepeatedStartSendsOnceAndDestroyReleasesTheLinkSpeechAndListener() throws Exception {
+    public void aRepeatedStartSendsOnceAndDestroyReleasesTheLinkAndSpeech() throws Exception {
         connect("uid-restart", 2);
         TestDatabase.write("uid-restart/obdWrite", "010C");
         assertEquals("010C\r", sent());
