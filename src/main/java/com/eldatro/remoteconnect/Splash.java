@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 
-public class JAVA_A_Splash extends AppCompatActivity {
+public class Splash extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -17,7 +17,7 @@ public class JAVA_A_Splash extends AppCompatActivity {
         {
             @Override
             public void run() {
-                Intent intent = new Intent(JAVA_A_Splash.this, JAVA_B_SignIn.class);
+                Intent intent = new Intent(Splash.this, SignIn.class);
                 startActivity(intent);
                 finish();
             }

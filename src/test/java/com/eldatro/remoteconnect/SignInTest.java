@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class JAVA_B_SignInTest {
+public class SignInTest {
 
     private static Intent account(String email, String idToken) {
         return new Intent().putExtra("authAccount", email).putExtra("idToken", idToken);
@@ -39,7 +39,7 @@ public class JAVA_B_SignInTest {
 
     @Test
     public void showsGoogleButtonUnlessTheStoredUserIsSignedIn() {
-        Activity signIn = Robolectric.setupActivity(JAVA_B_SignIn.class);
+        Activity signIn = Robolectric.setupActivity(SignIn.class);
         SignInButton button = signIn.findViewById(R.id.gs_sign_in);
         assertEquals("Sign in with Google", ((TextView) button.getChildAt(0)).getText().toString());
         assertEquals(null, opened(signIn));
@@ -47,14 +47,14 @@ public class JAVA_B_SignInTest {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("kept@gmail.com", null));
         RuntimeEnvironment.getApplication().getSharedPreferences("pref_remoteconnect", Context.MODE_PRIVATE).edit()
                 .putString("userUid", FirebaseAuth.getInstance().getCurrentUser().getUid()).commit();
-        signIn = Robolectric.setupActivity(JAVA_B_SignIn.class);
-        assertEquals(JAVA_C_Main.class.getName(), opened(signIn));
+        signIn = Robolectric.setupActivity(SignIn.class);
+        assertEquals(Main.class.getName(), opened(signIn));
         assertTrue(signIn.isFinishing());
     }
 
     @Test
     public void signsInWithGoogleAndSavesTheAccount() throws Exception {
-        Activity signIn = Robolectric.setupActivity(JAVA_B_SignIn.class);
+        Activity signIn = Robolectric.setupActivity(SignIn.class);
         signIn.findViewById(R.id.gs_sign_in).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(signIn).getNextStartedActivityForResult();
         assertEquals(2, chooser.requestCode);
@@ -70,12 +70,12 @@ public class JAVA_B_SignInTest {
         assertEquals(uid, app.getSharedPreferences("pref_remoteconnect", Context.MODE_PRIVATE).getString("userUid", ""));
         assertEquals("driver@gmail.com", app.getSharedPreferences("pref_remoteconnect", Context.MODE_PRIVATE).getString("userEmail", ""));
         assertEquals("signIn success", ShadowToast.getTextOfLatestToast());
-        assertEquals(JAVA_C_Main.class.getName(), opened(signIn));
+        assertEquals(Main.class.getName(), opened(signIn));
     }
 
     @Test
     public void toastsWhenTheSignInOrTheCredentialFails() {
-        Activity signIn = Robolectric.setupActivity(JAVA_B_SignIn.class);
+        Activity signIn = Robolectric.setupActivity(SignIn.class);
         signIn.findViewById(R.id.gs_sign_in).performClick();
         Intent chooser = shadowOf(signIn).getNextStartedActivity();
 

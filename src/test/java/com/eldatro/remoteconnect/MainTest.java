@@ -29,13 +29,13 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class JAVA_C_MainTest {
+public class MainTest {
 
     /** Opens the main screen as a sign-in of email under uid leaves it. */
     static Activity openMain(String email, String uid) {
         RuntimeEnvironment.getApplication().getSharedPreferences("pref_remoteconnect", Context.MODE_PRIVATE).edit()
                 .putString("userEmail", email).putString("userUid", uid).commit();
-        return Robolectric.setupActivity(JAVA_C_Main.class);
+        return Robolectric.setupActivity(Main.class);
     }
 
     static int imageOf(Activity activity, int id) {
@@ -126,7 +126,7 @@ public class JAVA_C_MainTest {
     @Test
     public void aDestroyedScreenNoLongerFollowsTheLinkOrTheWorkshop() {
         Activity main = openMain("driver@gmail.com", "uid-destroy");
-        Activity destroyed = Robolectric.buildActivity(JAVA_C_Main.class).setup().destroy().get();
+        Activity destroyed = Robolectric.buildActivity(Main.class).setup().destroy().get();
         LocalBroadcastManager.getInstance(main).sendBroadcast(
                 new Intent("LocalBroadcast").putExtra("btStatus", "connected:OBDII"));
         TestDatabase.write("uid-destroy/allowAccessRequest", "shop@gmail.com");

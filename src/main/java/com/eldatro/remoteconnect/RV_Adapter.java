@@ -15,7 +15,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.ArrayList;
 
-public class JAVA_C_RV_Adapter extends RecyclerView.Adapter<JAVA_C_RV_Adapter.MyViewHolder> {
+public class RV_Adapter extends RecyclerView.Adapter<RV_Adapter.MyViewHolder> {
     ArrayList<String> imagesName;
     Context context;
     ArrayList<String> title;
@@ -23,7 +23,7 @@ public class JAVA_C_RV_Adapter extends RecyclerView.Adapter<JAVA_C_RV_Adapter.My
     TextView tv_vehicle;
     String uid;
 
-    public JAVA_C_RV_Adapter(Context context, ArrayList<String> imagesName, ArrayList<String> title, AlertDialog alert, TextView tv_vehicle) {
+    public RV_Adapter(Context context, ArrayList<String> imagesName, ArrayList<String> title, AlertDialog alert, TextView tv_vehicle) {
         this.context = context;
         this.imagesName = imagesName;
         this.title = title;

@@ -36,14 +36,14 @@ import java.util.Collections;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-public class JAVA_D_BTServiceTest {
+public class BTServiceTest {
 
     private static final String ADDRESS = "00:11:22:33:44:55";
 
     private BluetoothAdapter adapter;
     private Activity main;
     private TextView status;
-    private ServiceController<JAVA_D_BTService> service;
+    private ServiceController<BTService> service;
 
     @Before
     public void pairAdapter() {
@@ -58,14 +58,14 @@ public class JAVA_D_BTServiceTest {
 
     /** Connects the main screen of a user signed in as uid to the paired adapter, starting the service starts times. */
     private void connect(String uid, int starts) {
-        main = JAVA_C_MainTest.openMain("driver@gmail.com", uid);
+        main = MainTest.openMain("driver@gmail.com", uid);
         status = main.findViewById(R.id.connectionStatus);
         main.findViewById(R.id.btn_connect).performClick();
         ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
         assertEquals(1, enable.requestCode);
         shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
-        service = Robolectric.buildService(JAVA_D_BTService.class, shadowOf(main).getNextStartedService()).create();
+        service = Robolectric.buildService(BTService.class, shadowOf(main).getNextStartedService()).create();
         for (int start = 1; start <= starts; start++) {
             TextToSpeech previous = service.get().tts;
             service.startCommand(0, start);
@@ -106,7 +106,7 @@ public class JAVA_D_BTServiceTest {
                 .getString("obdMacAddress", null));
         assertEquals("connected:OBDII", status.getText().toString());
         assertEquals(Color.parseColor("#00a10b"), status.getCurrentTextColor());
-        assertEquals(R.drawable.ic_bluetooth_connected, JAVA_C_MainTest.imageOf(main, R.id.btn_connect));
+        assertEquals(R.drawable.ic_bluetooth_connected, MainTest.imageOf(main, R.id.btn_connect));
         assertEquals("Connected", TestDatabase.valueAt("uid-connect/BTStatus"));
         assertEquals("Connected", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
@@ -115,12 +115,12 @@ public class JAVA_D_BTServiceTest {
     public void disconnectsAndStopsTheService() throws Exception {
         connect("uid-disconnect", 1);
         main.findViewById(R.id.btn_connect).performClick();
-        assertEquals(JAVA_D_BTService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
+        assertEquals(BTService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertFalse(adapterSocket().isConnected());
         assertEquals("Disconnected", status.getText().toString());
         assertEquals(Color.parseColor("#cc0000"), status.getCurrentTextColor());
-        assertEquals(R.drawable.ic_bluetooth, JAVA_C_MainTest.imageOf(main, R.id.btn_connect));
+        assertEquals(R.drawable.ic_bluetooth, MainTest.imageOf(main, R.id.btn_connect));
         assertEquals("Disconnected", TestDatabase.valueAt("uid-disconnect/BTStatus"));
     }
 
@@ -148,7 +148,7 @@ public class JAVA_D_BTServiceTest {
         TestDatabase.write("uid-restart/obdWrite", "010C");
         assertEquals("010C\r", sent());
         int toasts = ShadowToast.shownToastCount();
-        ((JAVA_C_Main) main).onBluetoothDeviceSelected(adapter.getRemoteDevice(ADDRESS));
+        ((Main) main).onBluetoothDeviceSelected(adapter.getRemoteDevice(ADDRESS));
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
         TextToSpeech speech = service.get().tts;
@@ -168,12 +168,12 @@ public class JAVA_D_BTServiceTest {
 
     @Test
     public void runsInTheForegroundAndReportsMissingBluetooth() {
-        service = Robolectric.buildService(JAVA_D_BTService.class).create();
+        service = Robolectric.buildService(BTService.class).create();
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Service started", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("BT connection", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("default", notification.getChannelId());
-        assertEquals(JAVA_C_Main.class.getName(),
+        assertEquals(Main.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         shadowOf(adapter).setEnabled(false);
@@ -181,7 +181,7 @@ public class JAVA_D_BTServiceTest {
         assertEquals("Bluetooth disabled", ShadowToast.getTextOfLatestToast());
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        JAVA_D_BTService unsupported = Robolectric.buildService(JAVA_D_BTService.class).create().startCommand(0, 1).get();
+        BTService unsupported = Robolectric.buildService(BTService.class).create().startCommand(0, 1).get();
         assertEquals("no_bluetooth", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(unsupported).isStoppedBySelf());
     }

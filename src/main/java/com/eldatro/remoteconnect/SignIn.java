@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class JAVA_B_SignIn extends AppCompatActivity {
+public class SignIn extends AppCompatActivity {
 
     GoogleSignInClient mGoogleSignInClient;
     SharedPreferences pref;
@@ -71,7 +71,7 @@ public class JAVA_B_SignIn extends AppCompatActivity {
         }
         else if(user.getUid().equals(uid))
         {
-            Intent intent = new Intent(JAVA_B_SignIn.this, JAVA_C_Main.class);
+            Intent intent = new Intent(SignIn.this, Main.class);
             startActivity(intent);
             finish();
         }
@@ -168,7 +168,7 @@ public class JAVA_B_SignIn extends AppCompatActivity {
         final FirebaseAuth mAuth = FirebaseAuth.getInstance();
         AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         mAuth.signInWithCredential(credential)
-                .addOnCompleteListener(JAVA_B_SignIn.this, new OnCompleteListener<AuthResult>()
+                .addOnCompleteListener(SignIn.this, new OnCompleteListener<AuthResult>()
                 {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task)
@@ -180,7 +180,7 @@ public class JAVA_B_SignIn extends AppCompatActivity {
                         else
                         {
                             pd.hide();
-                            Toast.makeText(JAVA_B_SignIn.this, "Failed to sign in", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(SignIn.this, "Failed to sign in", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -217,7 +217,7 @@ public class JAVA_B_SignIn extends AppCompatActivity {
         catch (IOException exception)
         {
             pd.hide();
-            Toast.makeText(JAVA_B_SignIn.this, "Error try again", Toast.LENGTH_SHORT).show();
+            Toast.makeText(SignIn.this, "Error try again", Toast.LENGTH_SHORT).show();
             exception.printStackTrace();
             return;
         }
@@ -232,14 +232,14 @@ public class JAVA_B_SignIn extends AppCompatActivity {
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot)
                     {
                         emailFile.delete();
-                        Toast.makeText(JAVA_B_SignIn.this, "signIn success", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SignIn.this, "signIn success", Toast.LENGTH_SHORT).show();
                         pd.dismiss();
                         //write the above info to the SharedPreferences
                         prefEditor.putString("userEmail", user.getEmail());
                         prefEditor.putString("userUid", user.getUid());
                         prefEditor.apply();
 
-                        Intent intent = new Intent(JAVA_B_SignIn.this, JAVA_C_Main.class);
+                        Intent intent = new Intent(SignIn.this, Main.class);
                         startActivity(intent);
                         finish();
                     }
@@ -251,7 +251,7 @@ public class JAVA_B_SignIn extends AppCompatActivity {
                     {
                         emailFile.delete();
                         pd.hide();
-                        Toast.makeText(JAVA_B_SignIn.this, "Failed to sign In", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SignIn.this, "Failed to sign In", Toast.LENGTH_SHORT).show();
                     }
                 });
     }

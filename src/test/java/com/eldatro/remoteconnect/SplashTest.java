@@ -17,18 +17,18 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class JAVA_A_SplashTest {
+public class SplashTest {
 
     @Test
     public void launcherOpensSignInAfterSplash() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.eldatro.remoteconnect");
-        Activity splash = Robolectric.buildActivity(JAVA_A_Splash.class, launch).setup().get();
+        Activity splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(JAVA_B_SignIn.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SignIn.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
 }

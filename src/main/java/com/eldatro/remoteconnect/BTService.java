@@ -27,7 +27,7 @@ import com.macroyau.blue2serial.BluetoothSerialListener;
 
 import java.util.Locale;
 
-public class JAVA_D_BTService extends Service implements BluetoothSerialListener {
+public class BTService extends Service implements BluetoothSerialListener {
 
     FirebaseDatabase database;
     DatabaseReference myRefStatus, myRefObdWrite, myRefObdRead;
@@ -248,7 +248,7 @@ public class JAVA_D_BTService extends Service implements BluetoothSerialListener
     public void onCreate() {
         super.onCreate();
 
-        Intent notificationIntent = new Intent(this, JAVA_C_Main.class);
+        Intent notificationIntent = new Intent(this, Main.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         NotificationManager mNotificationManager =

@@ -30,7 +30,7 @@ import com.macroyau.blue2serial.BluetoothDeviceListDialog;
 
 import java.util.ArrayList;
 
-public class JAVA_C_Main extends AppCompatActivity implements BluetoothDeviceListDialog.OnDeviceSelectedListener
+public class Main extends AppCompatActivity implements BluetoothDeviceListDialog.OnDeviceSelectedListener
 {
     public ArrayList<String> imageArray = new ArrayList<>();
     public ArrayList<String> titleArray = new ArrayList<>();
@@ -272,7 +272,7 @@ public class JAVA_C_Main extends AppCompatActivity implements BluetoothDeviceLis
                 {
                     //disconnect from the device
                     sendBroadcastMessage("disconnect");
-                    stopService(new Intent(getBaseContext(),JAVA_D_BTService.class));
+                    stopService(new Intent(getBaseContext(),BTService.class));
                 }
                 else
                 {
@@ -295,8 +295,8 @@ public class JAVA_C_Main extends AppCompatActivity implements BluetoothDeviceLis
         {
             if (resultCode == RESULT_OK)
             {
-                //Start JAVA_D_BTService
-                Intent intent = new Intent(getBaseContext(),JAVA_D_BTService.class);
+                //Start BTService
+                Intent intent = new Intent(getBaseContext(),BTService.class);
                 startService(intent);
 
                 //Get Mac Address
@@ -330,7 +330,7 @@ public class JAVA_C_Main extends AppCompatActivity implements BluetoothDeviceLis
         prefEditor.putString("obdMacAddress",device.getAddress());
         prefEditor.apply();
 
-        //send a message to JAVA_D_BTService
+        //send a message to BTService
         sendBroadcastMessage("macAddress:"+device.getAddress());
     }
 
@@ -360,7 +360,7 @@ public class JAVA_C_Main extends AppCompatActivity implements BluetoothDeviceLis
             @Override
             public void onClick(View view)
             {
-                AlertDialog.Builder builder = new AlertDialog.Builder(JAVA_C_Main.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
                 builder.setTitle("Select your vehicle brand:");
                 builder.setMessage("Some vehicle brand have their own specific error codes please specify your vehicle brand");
                 builder.setCancelable(false);
@@ -395,7 +395,7 @@ public class JAVA_C_Main extends AppCompatActivity implements BluetoothDeviceLis
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         rv_brand.setLayoutManager(new GridLayoutManager(this, 2));
-        JAVA_C_RV_Adapter rvAdapter = new JAVA_C_RV_Adapter(this,imageArray,titleArray,alertBrand,tv_vehicle);
+        RV_Adapter rvAdapter = new RV_Adapter(this,imageArray,titleArray,alertBrand,tv_vehicle);
         rv_brand.setAdapter(rvAdapter);
 
     }
