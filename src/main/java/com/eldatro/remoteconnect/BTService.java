@@ -97,7 +97,7 @@ public class BTService extends Service implements BluetoothSerialListener {
         if (BTSerial.checkBluetooth() && BTSerial.isBluetoothEnabled()) {
             if (!BTSerial.isConnected()) {
                 BTSerial.start();
-                BCreciver();
+                BCreceiver();
             }
         }
 
@@ -106,7 +106,7 @@ public class BTService extends Service implements BluetoothSerialListener {
      * Listens on the same "LocalBroadcast" action this service sends on, so only intents carrying
      * the "connection" extra are acted on; status broadcasts return early.
      */
-    private void BCreciver(){
+    private void BCreceiver(){
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
          statusReceiver = new BroadcastReceiver() {
             @Override
@@ -214,30 +214,30 @@ public class BTService extends Service implements BluetoothSerialListener {
         // writeToOBD.
         myRefObdWrite.setValue("");
     }
-    String msgRecived ="";
+    String msgReceived ="";
 
     /**
      * Accumulates replies across reads; a reply is complete only once the '>' prompt arrives.
-     * Partial chunks without '>' stay in msgRecived until a later read adds it.
+     * Partial chunks without '>' stay in msgReceived until a later read adds it.
      */
     @Override
     public void onBluetoothSerialRead(String message) {
         // Buffer incoming data until the '>' prompt marks the end of a response
-        msgRecived=msgRecived+message;
+        msgReceived=msgReceived+message;
         // CR and LF are stripped on every chunk, so a reply split over several reads still joins
         // into one line, e.g. "41 0C 1A F8\r\r>" is published as "410C1AF8".
-        msgRecived=msgRecived.replace("\r","");
-        msgRecived=msgRecived.replace("\n","");
+        msgReceived=msgReceived.replace("\r","");
+        msgReceived=msgReceived.replace("\n","");
 
-        if (msgRecived.contains(">")){
-            msgRecived=msgRecived.replace(">","");
+        if (msgReceived.contains(">")){
+            msgReceived=msgReceived.replace(">","");
             // Spaces are removed only after the prompt is seen, so the value written to obdRead
             // has no separators between hex bytes.
-            msgRecived=msgRecived.replace(" ","");
-            msgRecived=msgRecived.trim();
-            myRefObdRead.setValue(msgRecived);
+            msgReceived=msgReceived.replace(" ","");
+            msgReceived=msgReceived.trim();
+            myRefObdRead.setValue(msgReceived);
             // Resetting here keeps the next reply from being prefixed by this one.
-            msgRecived="";
+            msgReceived="";
 
         }
 

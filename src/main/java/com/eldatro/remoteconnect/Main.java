@@ -47,7 +47,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
     AlertDialog alertBrand;
     ImageButton idShare, Connect;
     Boolean ConnectFlag = false;
-    Boolean idSharetFlag = false;
+    Boolean idShareFlag = false;
     BroadcastReceiver statusReceiver;
     ValueEventListener allowAccessListener;
 
@@ -64,7 +64,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
 
 
         selectVehicleBrand();
-        BTConnectin();
+        BTConnection();
         searchWorkshop();
         shareEmail();
         BTconnStatus();
@@ -98,10 +98,10 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
         {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                String accessRequiest = snapshot.getValue(String.class);
-                if(accessRequiest != null && accessRequiest.length()>0)
+                String accessRequest = snapshot.getValue(String.class);
+                if(accessRequest != null && accessRequest.length()>0)
                 {
-                    if(accessRequiest.contains("@gmail.com"))
+                    if(accessRequest.contains("@gmail.com"))
                     {
                         //write allowAccess to true, then clear it
                         FirebaseDatabase database = FirebaseDatabase.getInstance();
@@ -110,7 +110,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
                         myRef.setValue("");
 
                         idShare.setImageResource(R.drawable.ic_share_connected);
-                        idSharetFlag = true;
+                        idShareFlag = true;
 
                         //change the connection status to green
                         tv_rwConnStatus.setText("Connected to remote work Shop");
@@ -136,12 +136,12 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
     {
 
         tv_btConnStatus = (TextView) findViewById(R.id.connectionStatus);
-        BCreciver();
+        BCreceiver();
     }
 
 
 
-    private void BCreciver()
+    private void BCreceiver()
     {
 
         statusReceiver = new BroadcastReceiver() {
@@ -206,7 +206,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
            public void onClick(View view)
            {
                //share or reset sequence
-               if(idSharetFlag)
+               if(idShareFlag)
                {
                    //write allowAccess to false, then clear it
 
@@ -216,7 +216,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
                    myRef.setValue("");
 
                    idShare.setImageResource(R.drawable.ic_share);
-                   idSharetFlag = false;
+                   idShareFlag = false;
 
                    //change the connection status to red
                    tv_rwConnStatus.setText("Disconnected from remote work Shop");
@@ -259,7 +259,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
 
 
 
-    private void BTConnectin()
+    private void BTConnection()
     {
 
         Connect = (ImageButton) findViewById(R.id.btn_connect);

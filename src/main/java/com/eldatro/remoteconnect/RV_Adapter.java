@@ -44,8 +44,8 @@ public class RV_Adapter extends RecyclerView.Adapter<RV_Adapter.MyViewHolder> {
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         String imageName = imagesName.get(position);
         imageName = imageName.toLowerCase();
-        int resotrDra = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
-        holder.image.setImageResource(resotrDra);
+        int drawableId = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
+        holder.image.setImageResource(drawableId);
         holder.title.setText(title.get(position));
 
 
