@@ -82,7 +82,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
 
 
     private void RWconnStatus() {
-        tv_rwConnStatus = (TextView) findViewById(R.id.tv_rwConnStatus);
+        tv_rwConnStatus = findViewById(R.id.tv_rwConnStatus);
         allowAccess();
     }
 
@@ -135,7 +135,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
     private void BTconnStatus()
     {
 
-        tv_btConnStatus = (TextView) findViewById(R.id.connectionStatus);
+        tv_btConnStatus = findViewById(R.id.connectionStatus);
         BCreceiver();
     }
 
@@ -197,10 +197,10 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
 
     private void shareEmail()
     {
-       tv_email = (TextView) findViewById(R.id.tv_email);
+       tv_email = findViewById(R.id.tv_email);
        tv_email.setText(UserEmail);
 
-       idShare = (ImageButton) findViewById(R.id.idShare);
+       idShare = findViewById(R.id.idShare);
        idShare.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View view)
@@ -242,7 +242,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
 
     private void searchWorkshop()
     {
-        ImageButton rwSearch = (ImageButton) findViewById(R.id.rwSearch);
+        ImageButton rwSearch = findViewById(R.id.rwSearch);
         rwSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -262,7 +262,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
     private void BTConnection()
     {
 
-        Connect = (ImageButton) findViewById(R.id.btn_connect);
+        Connect = findViewById(R.id.btn_connect);
         Connect.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -353,8 +353,8 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
     public void selectVehicleBrand()
     {
         addBrand();
-        tv_vehicle = (TextView) findViewById(R.id.tv_vehicle);
-        ImageButton ib_vehicle = (ImageButton) findViewById(R.id.ib_vehicle);
+        tv_vehicle = findViewById(R.id.tv_vehicle);
+        ImageButton ib_vehicle = findViewById(R.id.ib_vehicle);
         ib_vehicle.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -366,7 +366,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
                 builder.setCancelable(false);
                 View layoutView = getLayoutInflater().inflate(R.layout.activity_c_brand, null);
 
-                rv_brand = (RecyclerView) layoutView.findViewById(R.id.rv_brand);
+                rv_brand = layoutView.findViewById(R.id.rv_brand);
 
                 builder.setPositiveButton("Cancel", new DialogInterface.OnClickListener()
                 {

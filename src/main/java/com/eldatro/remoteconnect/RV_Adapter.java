@@ -73,8 +73,8 @@ public class RV_Adapter extends RecyclerView.Adapter<RV_Adapter.MyViewHolder> {
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.iv_image);
-            title = (TextView) itemView.findViewById(R.id.tv_title);
+            image = itemView.findViewById(R.id.iv_image);
+            title = itemView.findViewById(R.id.tv_title);
         }
     }
 }

@@ -94,7 +94,7 @@ public class SignIn extends AppCompatActivity {
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 
 
-        SignInButton signInButton = (SignInButton)findViewById(R.id.gs_sign_in);
+        SignInButton signInButton = findViewById(R.id.gs_sign_in);
         signInButton.setSize(SignInButton.SIZE_STANDARD);
 
         //Change text and appearance
