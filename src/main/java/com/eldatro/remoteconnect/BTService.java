@@ -58,7 +58,7 @@ public class BTService extends Service implements BluetoothSerialListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
 
-        pref = getSharedPreferences("pref_remoteconnect", 0); // 0 - for private mode
+        pref = getSharedPreferences("pref_remoteconnect", Context.MODE_PRIVATE);
         obdMacAddress=pref.getString("obdMacAddress",null);
         userUid=pref.getString("userUid","");
         if (obdWriteListener != null)
@@ -183,12 +183,6 @@ public class BTService extends Service implements BluetoothSerialListener {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 String command = snapshot.getValue(String.class);
-                if (command == null) {
-                    return;
-                }
-                if(command.equals("")){
-                    return;
-                }
                 if( command != null && command.length() > 0)
                 {
                     // connFlag is set only by the connect callback and cleared on disconnect or
@@ -258,10 +252,9 @@ public class BTService extends Service implements BluetoothSerialListener {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 mNotificationManager != null && mNotificationManager.getNotificationChannel("default") == null) {
             NotificationChannel channel = new NotificationChannel("default","OBD-W",
-                    NotificationManager.IMPORTANCE_HIGH/*importance*/);
+                    NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(false);
-            if(mNotificationManager !=null)
-                mNotificationManager.createNotificationChannel(channel);
+            mNotificationManager.createNotificationChannel(channel);
         }
         // Running in the foreground with a notification keeps the service alive while the app is
         // in the background.
