@@ -3,10 +3,9 @@ package android.support.v7.widget;
 
 import android.content.Context;
 
-public class GridLayoutManager extends LinearLayoutManager {
+public class GridLayoutManager extends RecyclerView.LayoutManager {
 
     public GridLayoutManager(Context context, int spanCount) {
-        super(context);
         this.spanCount = spanCount;
     }
 }

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
@@ -114,8 +113,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
 
                         //change the connection status to green
                         tv_rwConnStatus.setText("Connected to remote work Shop");
-                        int color =  Color.parseColor("#00a10b");
-                        tv_rwConnStatus.setTextColor(color);
+                        tv_rwConnStatus.setTextColor(Color.parseColor("#00a10b"));
                     }
                 }
             }
@@ -163,8 +161,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
                     Connect.setImageResource(R.drawable.ic_bluetooth_connected);
 
                     //change the connection status to green
-                    int color =  Color.parseColor("#00a10b");
-                    tv_btConnStatus.setTextColor(color);
+                    tv_btConnStatus.setTextColor(Color.parseColor("#00a10b"));
 
                 }
                 else if(incomingMessage.equals("Disconnected"))
@@ -173,8 +170,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
                     Connect.setImageResource(R.drawable.ic_bluetooth);
 
                     //change the connection status to red
-                    int color =  Color.parseColor("#cc0000");
-                    tv_btConnStatus.setTextColor(color);
+                    tv_btConnStatus.setTextColor(Color.parseColor("#cc0000"));
 
                 } else
                 {
@@ -182,8 +178,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
                     Connect.setImageResource(R.drawable.ic_bluetooth);
 
                     //change the connection status to red
-                    int color =  Color.parseColor("#cc0000");
-                    tv_btConnStatus.setTextColor(color);
+                    tv_btConnStatus.setTextColor(Color.parseColor("#cc0000"));
 
                 }
 
@@ -220,8 +215,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
 
                    //change the connection status to red
                    tv_rwConnStatus.setText("Disconnected from remote work Shop");
-                   int color =  Color.parseColor("#cc0000");
-                   tv_rwConnStatus.setTextColor(color);
+                   tv_rwConnStatus.setTextColor(Color.parseColor("#cc0000"));
 
                }
                else
@@ -392,8 +386,6 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
 
     public void rv_initialize()
     {
-        LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.setOrientation(LinearLayoutManager.VERTICAL);
         rv_brand.setLayoutManager(new GridLayoutManager(this, 2));
         RV_Adapter rvAdapter = new RV_Adapter(this,imageArray,titleArray,alertBrand,tv_vehicle);
         rv_brand.setAdapter(rvAdapter);

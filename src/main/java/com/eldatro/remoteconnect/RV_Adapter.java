@@ -42,8 +42,7 @@ public class RV_Adapter extends RecyclerView.Adapter<RV_Adapter.MyViewHolder> {
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        String imageName = imagesName.get(position);
-        imageName = imageName.toLowerCase();
+        String imageName = imagesName.get(position).toLowerCase();
         int drawableId = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
         holder.image.setImageResource(drawableId);
         holder.title.setText(title.get(position));
