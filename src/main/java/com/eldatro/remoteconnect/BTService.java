@@ -135,7 +135,7 @@ public class BTService extends Service implements BluetoothSerialListener {
 
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                statusReceiver, new IntentFilter("LocalBroadcast"
+                statusReceiver, new IntentFilter(ACTION_LOCAL_BROADCAST
                 ));
     }
 

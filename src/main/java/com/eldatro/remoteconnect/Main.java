@@ -185,7 +185,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
             }
 
         };
-        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("LocalBroadcast"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter(BTService.ACTION_LOCAL_BROADCAST));
     }
 
 
@@ -335,7 +335,7 @@ public class Main extends AppCompatActivity implements BluetoothDeviceListDialog
     {
         if (message != null)
         {
-            Intent intent = new Intent("LocalBroadcast");
+            Intent intent = new Intent(BTService.ACTION_LOCAL_BROADCAST);
             intent.putExtra("connection",message);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
