@@ -128,7 +128,7 @@ public class MainTest {
         Activity main = openMain("driver@gmail.com", "uid-destroy");
         Activity destroyed = Robolectric.buildActivity(Main.class).setup().destroy().get();
         LocalBroadcastManager.getInstance(main).sendBroadcast(
-                new Intent("LocalBroadcast").putExtra("btStatus", "connected:OBDII"));
+                new Intent(BTService.ACTION_LOCAL_BROADCAST).putExtra("btStatus", "connected:OBDII"));
         TestDatabase.write("uid-destroy/allowAccessRequest", "shop@gmail.com");
         assertEquals("connected:OBDII", text(main, R.id.connectionStatus).getText().toString());
         assertEquals("Connected to remote work Shop", text(main, R.id.tv_rwConnStatus).getText().toString());
